@@ -8,7 +8,7 @@ import android.webkit.ValueCallback
  * so the page is not left waiting for a result.
  */
 internal class FileChooserHolder {
-    var callback: ValueCallback<Array<Uri>>? = null
+    var callback: ValueCallback<Array<Uri>?>? = null
 
     fun flush() {
         // Cleared before delivery, so a callback set during onReceiveValue is kept and not wiped.
