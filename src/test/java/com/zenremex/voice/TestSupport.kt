@@ -1,10 +1,75 @@
 package com.zenremex.voice
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadow.api.Shadow
+
+/** Keeps every TextToSpeech made, in order: the voice card's first, then the web app's. */
+@Implements(TextToSpeech::class)
+class RecordingTextToSpeech : ShadowTextToSpeech() {
+    @RealObject private lateinit var real: TextToSpeech
+
+    @Implementation
+    override fun __constructor__(context: Context?, listener: TextToSpeech.OnInitListener?, engine: String?,
+        packageName: String?, useFallback: Boolean) {
+        super.__constructor__(context, listener, engine, packageName, useFallback)
+        made += real
+    }
+
+    companion object {
+        val made = mutableListOf<TextToSpeech>()
+    }
+}
+
+/** Remembers the SpeechRecognizer (SDK 35's SpeechRecognizerImpl) that started listening last. */
+@Implements(className = "android.speech.SpeechRecognizerImpl")
+class RecordingSpeechRecognizer : ShadowSpeechRecognizerImpl() {
+    @RealObject private lateinit var real: SpeechRecognizer
+
+    @Implementation
+    override fun startListening(intent: Intent?) {
+        super.startListening(intent)
+        listening = real
+    }
+
+    companion object {
+        var listening: SpeechRecognizer? = null
+    }
+}
+
+fun shadowOfListening(): ShadowSpeechRecognizer = Shadow.extract(RecordingSpeechRecognizer.listening!!)
+
+fun results(text: String) =
+    android.os.Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+
+/** Forgets earlier engines and makes speech recognition available; done before the activity starts. */
+val freshEngines = object : ExternalResource() { override fun before() {
+    RecordingTextToSpeech.made.clear()
+    RecordingSpeechRecognizer.listening = null
+    val cn = ComponentName("com.example.asr", "com.example.asr.Service")
+    val pm = shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
+    pm.addServiceIfNotPresent(cn)
+    pm.addIntentFilterForService(cn, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+} }
 
 fun findWebView(view: View): WebView? = when (view) {
     is WebView -> view
@@ -16,4 +81,11 @@ fun findWebView(view: View): WebView? = when (view) {
 fun AndroidComposeTestRule<*, MainActivity>.awaitPage(): WebView {
     waitUntil(10_000) { findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
     return findWebView(activity.window.decorView)!!
+}
+
+/** Calls a method of the page's AgiNativeRaw object, as the shim does, and parses the envelope. */
+fun WebView.bridge(name: String, vararg args: Any?): JSONObject {
+    val raw = shadowOf(this).getJavascriptInterface("AgiNativeRaw")
+    val method = raw.javaClass.methods.first { it.name == name }
+    return JSONObject(method.invoke(raw, *args) as String)
 }
