@@ -1,5 +1,6 @@
 package com.zenremex.voice
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -12,6 +13,12 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import android.net.Uri
+import android.os.Looper
+import java.time.Duration
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +28,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowSpeechRecognizerImpl
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadow.api.Shadow
 
 /** Keeps every TextToSpeech made, in order: the voice card's first, then the web app's. */
@@ -56,15 +64,36 @@ class RecordingSpeechRecognizer : ShadowSpeechRecognizerImpl() {
     }
 }
 
+/** Keeps every script that a WebView evaluates. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts += script
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+    }
+}
+
+private val EMIT = Regex("""__agiEmit\(("[^"]*"),("(?:[^"\\]|\\.)*")\)""")
+
+/** The events sent to pages so far, each as "name payload". */
+fun emitted(): List<String> = RecordingWebView.scripts.mapNotNull { EMIT.find(it) }
+    .map { JSONArray("[${it.groupValues[1]},${it.groupValues[2]}]").let { a -> "${a.getString(0)} ${a.getString(1)}" } }
+
 fun shadowOfListening(): ShadowSpeechRecognizer = Shadow.extract(RecordingSpeechRecognizer.listening!!)
 
 fun results(text: String) =
     android.os.Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
 /** Forgets earlier engines and makes speech recognition available; done before the activity starts. */
-val freshEngines = object : ExternalResource() { override fun before() {
+val freshStart = object : ExternalResource() { override fun before() {
     RecordingTextToSpeech.made.clear()
     RecordingSpeechRecognizer.listening = null
+    RecordingWebView.scripts.clear()
     val cn = ComponentName("com.example.asr", "com.example.asr.Service")
     val pm = shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
     pm.addServiceIfNotPresent(cn)
@@ -77,10 +106,16 @@ fun findWebView(view: View): WebView? = when (view) {
     else -> null
 }
 
-/** Waits until prepare() has run and the WebView has loaded the bundle's entry. */
-fun AndroidComposeTestRule<*, MainActivity>.awaitPage(): WebView {
-    waitUntil(10_000) { findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
-    return findWebView(activity.window.decorView)!!
+/** Waits for [done], letting the main looper's clock run so that work resumed on it goes on. */
+fun AndroidComposeTestRule<*, *>.await(done: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
+
+/** Waits until prepare() has run and the WebView has loaded the bundle's entry; [finish] ends that load. */
+fun AndroidComposeTestRule<*, MainActivity>.awaitPage(finish: Boolean = false): WebView {
+    await { findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+    val page = findWebView(activity.window.decorView)!!
+    if (finish) runOnUiThread { page.webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl) }
+    return page
 }
 
 /** Calls a method of the page's AgiNativeRaw object, as the shim does, and parses the envelope. */
@@ -88,4 +123,14 @@ fun WebView.bridge(name: String, vararg args: Any?): JSONObject {
     val raw = shadowOf(this).getJavascriptInterface("AgiNativeRaw")
     val method = raw.javaClass.methods.first { it.name == name }
     return JSONObject(method.invoke(raw, *args) as String)
+}
+
+/** The WebView provider's part of parseResult, which Robolectric lacks: the chosen Uri, if any. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class WebViewProviderFileChooserParams {
+    companion object {
+        @JvmStatic @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 class VoiceCardTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(freshEngines).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(freshStart).around(compose)
 
     private fun expand() = compose.onNodeWithText("Voice debug").performClick()
 
