@@ -27,7 +27,8 @@ class ImRelayStub : HttpHandler {
             when {
                 parts.size == 4 && parts[1] == "rooms" && parts[3] == "messages" && method == "GET" -> {
                     val since = query["since"]?.toLongOrNull() ?: 0L
-                    val limit = query["limit"]?.toIntOrNull()?.coerceIn(1, 200) ?: 50
+                    val limit = query["limit"]?.toIntOrNull() ?: 50
+                    if (limit !in 1..200) return fail(exchange, 400, "limit out of range")
                     val list = synchronized(this) { rooms[parts[2]].orEmpty().filter { it.getLong("id") > since }.take(limit) }
                     ok(exchange, JSONObject().put("messages", JSONArray(list)))
                 }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -30,6 +31,11 @@ object StubServer {
         // The JDK's own TLS provider, whatever provider the process has put first.
         val ssl = SSLContext.getInstance("TLS", "SunJSSE")
         ssl.init(kmf.keyManagers, null, null)
+        // The JDK's TLS classes set themselves up once per JVM, with the first security provider;
+        // under Robolectric that is Conscrypt, which they can't use, so it steps aside meanwhile.
+        val first = Security.getProviders().first()
+        Security.removeProvider(first.name)
+        try { ssl.createSSLEngine() } finally { Security.insertProviderAt(first, 1) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/bundle", updates)

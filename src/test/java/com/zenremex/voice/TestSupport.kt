@@ -64,7 +64,7 @@ class RecordingSpeechRecognizer : ShadowSpeechRecognizerImpl() {
     }
 }
 
-/** Keeps every script that a WebView evaluates. */
+/** Keeps every script that a WebView evaluates and every URL it loads. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @Implementation
@@ -73,8 +73,15 @@ class RecordingWebView : ShadowWebView() {
         scripts += script
     }
 
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        loads += url
+    }
+
     companion object {
         val scripts = mutableListOf<String>()
+        val loads = mutableListOf<String>()
     }
 }
 
@@ -94,6 +101,7 @@ val freshStart = object : ExternalResource() { override fun before() {
     RecordingTextToSpeech.made.clear()
     RecordingSpeechRecognizer.listening = null
     RecordingWebView.scripts.clear()
+    RecordingWebView.loads.clear()
     val cn = ComponentName("com.example.asr", "com.example.asr.Service")
     val pm = shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
     pm.addServiceIfNotPresent(cn)
