@@ -2,7 +2,6 @@ package com.zenremex.voice
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,16 +10,22 @@ import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 
 /** The start: also the README's start command, which draws the screen into target/start-screen.png. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    companion object {
+        @JvmStatic @BeforeClass fun startStubs() = StubServer.start()
+    }
 
     @Test
     fun startsWithVoiceCardAndBuiltInBundle() {
