@@ -429,7 +429,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
         prefs.edit().remove(KEY_STAGED_VERSION).apply()
     }
 
-    private fun isUsable(dir: File): Boolean =
+    internal fun isUsable(dir: File): Boolean =
         dir.isDirectory && File(dir, "index.html").isFile
 
     /**

@@ -3,7 +3,6 @@ package com.zenremex.voice.webview
 import android.util.Log
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import java.io.File
 
 /** Checks for a bundle update; its events reach the page through [bus]. */
 internal suspend fun checkUpdateTask(manager: BundleManager, shellVersion: Int, bus: WebAppEventBus) {
@@ -36,7 +35,7 @@ internal suspend fun reloadAfterError(
     reloadToken: MutableIntState,
     loadFailed: MutableState<Boolean>,
 ) {
-    if (!manager.rollback() && !File(manager.currentDir, BundleLogic.ENTRY_FILE).isFile) {
+    if (!manager.rollback() && !manager.isUsable(manager.currentDir)) {
         loadFailed.value = true
         return
     }
