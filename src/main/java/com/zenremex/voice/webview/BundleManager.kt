@@ -202,7 +202,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
             }
             // Staging is wiped only after the hash matches. A mismatched download leaves an
             // earlier staged bundle in place.
-            stagingDir.deleteRecursively()
+            clearStaged()
             stagingDir.mkdirs()
             unzipSafely(downloadFile, stagingDir)
             if (!isUsable(stagingDir)) {

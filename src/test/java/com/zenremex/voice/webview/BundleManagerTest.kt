@@ -70,6 +70,18 @@ class BundleManagerTest {
     }
 
     @Test
+    fun aFailedUnpackLeavesNoStagedVersionToPromote() {
+        val manager = BundleManager(context, "https://updates.example/bundle/t/version.json")
+        assertEquals("update:ready {\"bundleVersion\":5}", check(manifest(good)).last())
+        // 2001 entries are over the entry limit; index.html is unpacked before the refusal.
+        val many = zip(*Array(2001) { if (it == 0) "index.html" else "f$it.js" })
+        StubServer.updates.files["/bundle/t/version.json"] = manifest(many, version = 6).toByteArray()
+        StubServer.updates.files["/bundle/t/b.zip"] = many
+        runBlocking { manager.checkForUpdate(1) { _, _ -> } }
+        assertEquals(0, runBlocking { manager.prepare() })
+    }
+
+    @Test
     fun promoteAndRollbackGoOneLevelThenToTheBuiltInBundle() {
         val manager = BundleManager(context)
         assertEquals(0, runBlocking { manager.prepare() })
