@@ -36,12 +36,12 @@ class BundleManagerTest {
         .put("url", url).put("sha256", sha).put("sizeBytes", zip.size).put("minShellVersion", minShell).toString()
 
     private fun check(manifest: String?, zip: ByteArray = good,
-        versionUrl: String = "https://updates.example/bundle/t/version.json"): List<String> {
+        versionUrl: String = "https://updates.example/bundle/t/version.json", manager: BundleManager? = null): List<String> {
         manifest?.let { StubServer.updates.files["/bundle/t/version.json"] = it.toByteArray() }
         StubServer.updates.files["/bundle/t/b.zip"] = zip
         val events = mutableListOf<String>()
-        // As in the app, prepare() has run before any check.
-        runBlocking { BundleManager(context, versionUrl).apply { prepare() }.checkForUpdate(1) { e, p -> events += "$e $p" } }
+        // As in the app, prepare() has run before any check; a given manager checks again without it.
+        runBlocking { (manager ?: BundleManager(context, versionUrl).apply { prepare() }).checkForUpdate(1) { e, p -> events += "$e $p" } }
         return events
     }
 
@@ -75,9 +75,7 @@ class BundleManagerTest {
         assertEquals("update:ready {\"bundleVersion\":5}", check(manifest(good)).last())
         // 2001 entries are over the entry limit; index.html is unpacked before the refusal.
         val many = zip(*Array(2001) { if (it == 0) "index.html" else "f$it.js" })
-        StubServer.updates.files["/bundle/t/version.json"] = manifest(many, version = 6).toByteArray()
-        StubServer.updates.files["/bundle/t/b.zip"] = many
-        runBlocking { manager.checkForUpdate(1) { _, _ -> } }
+        check(manifest(many, version = 6), many, manager = manager)
         assertEquals(0, runBlocking { manager.prepare() })
     }
 
