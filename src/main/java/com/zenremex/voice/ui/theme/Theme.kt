@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.zenremex.voice.ui.theme
 
 import android.os.Build

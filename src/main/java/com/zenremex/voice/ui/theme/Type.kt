@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package com.zenremex.voice.ui.theme
 
 import androidx.compose.material3.Typography
