@@ -70,93 +70,6 @@ private const val MAX_ROLLBACK_TRIES: Int = 2
  */
 private const val IMAGE_PICK_TIMEOUT_MILLIS: Long = 300_000
 
-// Builds window.AgiNative on top of the raw AgiNativeRaw bridge; safe to run more than once per page.
-private const val AGI_NATIVE_SHIM_JS: String =
-    "\n(function () {\n" +
-        "  if (window.AgiNative && window.AgiNative.__shim) { return; }\n" +
-        "  var raw = window.AgiNativeRaw;\n" +
-        "  function call(name) {\n" +
-        "    var args = Array.prototype.slice.call(arguments, 1);\n" +
-        "    if (!raw || typeof raw[name] !== 'function') {\n" +
-        "      return { ok: false, error: 'bridge unavailable' };\n" +
-        "    }\n" +
-        "    try {\n" +
-        "      return JSON.parse(raw[name].apply(raw, args));\n" +
-        "    } catch (e) {\n" +
-        "      return { ok: false, error: String(e) };\n" +
-        "    }\n" +
-        "  }\n" +
-        "  function num(v, dflt) { var n = Number(v); return isFinite(n) ? n : dflt; }\n" +
-        "  function str(v) { return (v === null || v === undefined) ? '' : String(v); }\n" +
-        "  window.AgiNative = {\n" +
-        "    __shim: 1,\n" +
-        "    tts: {\n" +
-        "      speak: function (text, rate, pitch) {\n" +
-        "        return call('ttsSpeak', str(text), num(rate, 1), num(pitch, 1));\n" +
-        "      },\n" +
-        "      stop: function () { return call('ttsStop'); },\n" +
-        "      getState: function () {\n" +
-        "        var r = call('ttsGetState');\n" +
-        "        return r.ok ? r.value : 'UNAVAILABLE';\n" +
-        "      }\n" +
-        "    },\n" +
-        "    stt: {\n" +
-        "      start: function () { return call('sttStart'); },\n" +
-        "      stop: function () { return call('sttStop'); },\n" +
-        "      getState: function () {\n" +
-        "        var r = call('sttGetState');\n" +
-        "        return r.ok ? r.value : 'UNAVAILABLE';\n" +
-        "      }\n" +
-        "    },\n" +
-        "    device: {\n" +
-        "      getId: function () {\n" +
-        "        var r = call('deviceGetId');\n" +
-        "        return r.ok ? r.value : '';\n" +
-        "      },\n" +
-        "      copyToClipboard: function (text) { return call('deviceCopyToClipboard', str(text)); }\n" +
-        "    },\n" +
-        "    app: {\n" +
-        "      getVersions: function () {\n" +
-        "        var r = call('appGetVersions');\n" +
-        "        return r.ok ? r.value : { shell: 0, bundle: 0 };\n" +
-        "      },\n" +
-        "      checkUpdate: function () { return call('appCheckUpdate'); },\n" +
-        "      // \u5e94\u7528\u5df2\u4e0b\u8f7d\u7684\u65b0\u7248\u672c\u5e76\u5c31\u5730\u91cd\u8f7d\uff08\u4e0d\u7528\u6740 App \u91cd\u5f00\uff09\n" +
-        "      applyUpdate: function () { return call('appApplyUpdate'); },\n" +
-        "      // \u6709\u6ca1\u6709\u7b49\u7740\u751f\u6548\u7684\u65b0\u7248\u672c\uff0c\u7528\u6765\u51b3\u5b9a\u8981\u4e0d\u8981\u663e\u793a\u300c\u70b9\u6b64\u5237\u65b0\u300d\u63d0\u793a\u6761\n" +
-        "      hasPendingUpdate: function () {\n" +
-        "        var r = call('appHasPendingUpdate');\n" +
-        "        return r.ok ? !!r.value : false;\n" +
-        "      },\n" +
-        "      toast: function (msg) { return call('appToast', str(msg)); }\n" +
-        "    },\n" +
-        "    im: {\n" +
-        "      list: function (room, since, limit) {\n" +
-        "        var r = call('imListMessages', str(room), str(since), num(limit, 50));\n" +
-        "        if (!r.ok) { return r; }\n" +
-        "        try {\n" +
-        "          return { ok: true, value: JSON.parse(r.value) };\n" +
-        "        } catch (e) {\n" +
-        "          return { ok: false, error: String(e) };\n" +
-        "        }\n" +
-        "      },\n" +
-        "      post: function (room, text) {\n" +
-        "        var r = call('imPostMessage', str(room), str(text));\n" +
-        "        if (!r.ok) { return r; }\n" +
-        "        try {\n" +
-        "          return { ok: true, value: JSON.parse(r.value) };\n" +
-        "        } catch (e) {\n" +
-        "          return { ok: false, error: String(e) };\n" +
-        "        }\n" +
-        "      },\n" +
-        "      pickImage: function () {\n" +
-        "        // \u539f\u751f\u5df2\u628a value \u62fc\u6210 {key,url} \u5bf9\u8c61\uff0c\u76f4\u63a5\u900f\u4f20\u4fe1\u5c01\uff0c\u4e0d\u7528\u518d parse\n" +
-        "        return call('imPickImage');\n" +
-        "      }\n" +
-        "    }\n" +
-        "  };\n" +
-        "})();\n"
-
 @Composable
 fun WebAppScreen(modifier: Modifier = Modifier) {
     // In inspection mode this returns before any controller, launcher or WebView is created.
@@ -331,7 +244,7 @@ fun WebAppScreen(modifier: Modifier = Modifier) {
             installStartupScript(webView)
             webView.addJavascriptInterface(
                 JsBridge(ctx, capabilities),
-                "AgiNativeRaw",
+                BRIDGE_OBJECT_NAME,
             )
             webView.webViewClient = createWebViewClient(bus, onMainFrameError)
             webView.webChromeClient = createFileChooserChromeClient(fileChooserHolder) { intent ->
@@ -454,7 +367,7 @@ private fun installStartupScript(webView: WebView) {
     if (supported) {
         WebViewCompat.addDocumentStartJavaScript(
             webView,
-            AGI_NATIVE_SHIM_JS,
+            BRIDGE_SHIM_JS,
             setOf("*"),
         )
     }
@@ -466,11 +379,11 @@ private fun createWebViewClient(bus: WebAppEventBus, onMainFrameError: () -> Uni
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             // The shim is re-run at page start and page finish. Its __shim guard makes repeat runs
             // return at once.
-            view.evaluateJavascript(AGI_NATIVE_SHIM_JS, null)
+            view.evaluateJavascript(BRIDGE_SHIM_JS, null)
         }
         @SuppressLint("JavascriptInterface")
         override fun onPageFinished(view: WebView, url: String?) {
-            view.evaluateJavascript(AGI_NATIVE_SHIM_JS, null)
+            view.evaluateJavascript(BRIDGE_SHIM_JS, null)
             bus.markReady()
         }
         override fun onReceivedError(
