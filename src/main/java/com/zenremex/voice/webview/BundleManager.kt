@@ -139,19 +139,19 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
         // only from unzipSafely.
         try {
             val manifest = fetchManifest() ?: run {
-                sink("update:failed", reason(R.string.update_failed_manifest))
+                sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_manifest))
                 return@withContext
             }
             if (!BundleLogic.isSecureUrl(manifest.url)) {
-                sink("update:failed", reason(R.string.update_failed_insecure_url))
+                sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_insecure_url))
                 return@withContext
             }
             if (!BundleLogic.isValidSha256(manifest.sha256)) {
-                sink("update:failed", reason(R.string.update_failed_bad_sha_field))
+                sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_bad_sha_field))
                 return@withContext
             }
             if (!BundleLogic.isShellCompatible(manifest.minShellVersion, shellVersionCode)) {
-                sink("update:failed", reason(R.string.update_failed_shell_too_old))
+                sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_shell_too_old))
                 return@withContext
             }
             // Baseline is the larger of current and staged, so a bundle already sitting in staging
@@ -162,17 +162,17 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
                 // Молча — нет обновления.
                 return@withContext
             }
-            sink("update:available", JSONObject()
+            sink(EVENT_UPDATE_AVAILABLE, JSONObject()
                 .put("bundleVersion", manifest.bundleVersion)
                 .put("notes", manifest.releaseNotes)
                 .toString())
             download(manifest, sink)
         } catch (e: IOException) {
             Log.w(TAG, "update check failed", e)
-            sink("update:failed", reason(R.string.update_failed_network))
+            sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_network))
         } catch (e: SecurityException) {
             Log.w(TAG, "update rejected", e)
-            sink("update:failed", reason(R.string.update_failed_unsafe_zip))
+            sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_unsafe_zip))
         }
     }
 
@@ -197,7 +197,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
         try {
             val digest = downloadTo(manifest, downloadFile, sink)
             if (!BundleLogic.sha256Matches(manifest.sha256, digest)) {
-                sink("update:failed", reason(R.string.update_failed_sha_mismatch))
+                sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_sha_mismatch))
                 return
             }
             // Staging is wiped only after the hash matches. A mismatched download leaves an
@@ -207,13 +207,13 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
             unzipSafely(downloadFile, stagingDir)
             if (!isUsable(stagingDir)) {
                 stagingDir.deleteRecursively()
-                sink("update:failed", reason(R.string.update_failed_no_entry))
+                sink(EVENT_UPDATE_FAILED, reason(R.string.update_failed_no_entry))
                 return
             }
             // The staged version is recorded only once staging holds an index.html, so promotion
             // never sees a version without files.
             prefs.edit().putInt(KEY_STAGED_VERSION, manifest.bundleVersion).apply()
-            sink("update:ready", JSONObject().put("bundleVersion", manifest.bundleVersion).toString())
+            sink(EVENT_UPDATE_READY, JSONObject().put("bundleVersion", manifest.bundleVersion).toString())
         } finally {
             // Runs on every exit, including exceptions from downloadTo or unzipSafely, so
             // download.zip never outlives the call.
@@ -247,7 +247,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
                     }
                     val percent = percentOf(total, manifest.sizeBytes)
                     if (percent > lastReported) {
-                        sink("update:progress", JSONObject().put("percent", percent).toString())
+                        sink(EVENT_UPDATE_PROGRESS, JSONObject().put("percent", percent).toString())
                         lastReported = percent
                     }
                 }

@@ -105,7 +105,7 @@ fun WebAppScreen(modifier: Modifier = Modifier) {
         if (granted) {
             beginListening(tts = tts, stt = stt, bus = bus)
         } else {
-            bus.emit("stt:error", jsonField("message", permissionDeniedMessage(context)))
+            bus.emit(EVENT_STT_ERROR, jsonField("message", permissionDeniedMessage(context)))
         }
     }
 
@@ -179,19 +179,19 @@ fun WebAppScreen(modifier: Modifier = Modifier) {
         launch { reportBundle(manager, shellVersion, bus) }
     }
     // Keyed on the state, this emits the initial value once and then every change.
-    LaunchedEffect(tts.state) { bus.emit("tts:state", jsonField("state", tts.state.name)) }
-    LaunchedEffect(stt.state) { bus.emit("stt:state", jsonField("state", stt.state.name)) }
+    LaunchedEffect(tts.state) { bus.emit(EVENT_TTS_STATE, jsonField("state", tts.state.name)) }
+    LaunchedEffect(stt.state) { bus.emit(EVENT_STT_STATE, jsonField("state", stt.state.name)) }
     LaunchedEffect(stt.partialText) {
         // The empty starting value and blank partials are not sent.
         if (stt.partialText.isNotBlank()) {
-            bus.emit("stt:partial", jsonField("text", stt.partialText))
+            bus.emit(EVENT_STT_PARTIAL, jsonField("text", stt.partialText))
         }
     }
     // An error message identical to the previous one does not re-emit, because the key is
     // unchanged.
     LaunchedEffect(stt.errorMessage) {
         if (stt.errorMessage.isNotBlank()) {
-            bus.emit("stt:error", jsonField("message", stt.errorMessage))
+            bus.emit(EVENT_STT_ERROR, jsonField("message", stt.errorMessage))
         }
     }
 
@@ -285,7 +285,7 @@ private fun beginListening(tts: TtsController, stt: SttController, bus: WebAppEv
     val busy: Boolean = stt.state == SttState.LISTENING || stt.state == SttState.PROCESSING
     if (!busy) {
         tts.stop()
-        stt.start { text: String -> bus.emit("stt:result", jsonField("text", text)) }
+        stt.start { text: String -> bus.emit(EVENT_STT_RESULT, jsonField("text", text)) }
     }
 }
 
