@@ -93,7 +93,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
     /**
      * Builds a file: URI for current/index.html without checking that the file exists.
      */
-    fun entryUrl(): String = File(currentDir, "index.html").toURI().toString()
+    fun entryUrl(): String = File(currentDir, BundleLogic.ENTRY_FILE).toURI().toString()
 
     /**
      * Применяет свежий staged-бандл прямо сейчас. Возвращает true, если
@@ -118,7 +118,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
         clearStaged()
         if (!isUsable(previousDir)) {
             // Нет прошлого бандла; выкинуть ломаный current и перейти на built-in.
-            if (currentVersion != 0 || !isUsable(currentDir)) {
+            if (currentVersion != BundleLogic.BUILT_IN_VERSION || !isUsable(currentDir)) {
                 return@withContext installBuiltIn()
             }
             return@withContext false
@@ -300,7 +300,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
             while (true) {
                 val entry = zis.nextEntry ?: break
                 entryCount++
-                if (entryCount > 2000) throw SecurityException("too many zip entries")
+                if (entryCount > BundleLogic.MAX_ENTRY_COUNT) throw SecurityException("too many zip entries")
                 val name = entry.name
                 if (!BundleLogic.isSafeZipEntryName(name)) {
                     throw SecurityException("unsafe zip entry: $name")
@@ -336,7 +336,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
                 // reaches disk.
                 written += n
                 // Распакованный размер лимитит zip-bomb: 64 МБ.
-                if (alreadyWritten + written > 64L * 1024 * 1024) {
+                if (alreadyWritten + written > BundleLogic.MAX_UNPACKED_BYTES) {
                     throw SecurityException("unpacked size limit exceeded")
                 }
                 out.write(buf, 0, n)
@@ -398,7 +398,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
             currentDir.mkdirs()
             copyAsset(ASSET_BUNDLE_DIR, currentDir)
             // Версия 0 — встроенный бандл из assets.
-            prefs.edit().putInt(KEY_CURRENT_VERSION, 0).remove(KEY_PREVIOUS_VERSION).apply()
+            prefs.edit().putInt(KEY_CURRENT_VERSION, BundleLogic.BUILT_IN_VERSION).remove(KEY_PREVIOUS_VERSION).apply()
             return isUsable(currentDir)
         } catch (e: IOException) {
             Log.e(TAG, "install built-in bundle failed", e)
@@ -430,7 +430,7 @@ class BundleManager(context: Context, private val versionUrl: String = "https://
     }
 
     internal fun isUsable(dir: File): Boolean =
-        dir.isDirectory && File(dir, "index.html").isFile
+        dir.isDirectory && File(dir, BundleLogic.ENTRY_FILE).isFile
 
     /**
      * Failure payloads are always a JSON object with a single localized "reason" string.
