@@ -25,7 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.zenremex.voice.stt.SttController
 import com.zenremex.voice.stt.SttState
 import com.zenremex.voice.tts.TtsController
@@ -54,8 +54,8 @@ internal fun ColumnScope.SpeakScreenColumnContent(
             .clickable { debugExpandedState.value =
           !debugExpandedState.value }
             .padding(
-          top = Dp(value = 16.0F), bottom = Dp(value = 16.0F),
-          start = Dp(value = 16.0F), end = Dp(value = 16.0F)
+          top = 16.dp, bottom = 16.dp,
+          start = 16.dp, end = 16.dp
         ),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -84,10 +84,10 @@ internal fun ColumnScope.SpeakScreenColumnContent(
         // Top padding is 0 because the header row already adds 16 dp below itself.
         Column(
           modifier = Modifier.padding(
-            top = Dp(value = 0.0F), bottom = Dp(value = 16.0F),
-            start = Dp(value = 16.0F), end = Dp(value = 16.0F)
+            top = 0.dp, bottom = 16.dp,
+            start = 16.dp, end = 16.dp
           ),
-          verticalArrangement = Arrangement.spacedBy(Dp(value = 16.0F)),
+          verticalArrangement = Arrangement.spacedBy(16.dp),
           horizontalAlignment = Alignment.Start
         ) {
           Card(modifier = Modifier.fillMaxWidth()) {
@@ -129,7 +129,7 @@ internal fun ColumnScope.SpeakScreenColumnContent(
           )
           Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(Dp(value = 12.0F)),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
           ) {
             // Whitespace-only text counts as blank, so it keeps Speak disabled.

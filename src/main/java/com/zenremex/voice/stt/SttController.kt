@@ -79,14 +79,13 @@ class SttController(context: Context, initEngine: Boolean = true) {
     // init 必须放在 listener 与 recognizer 声明之后：Kotlin 初始化按文本顺序执行，
     // init 内 createSpeechRecognizer 依赖 listener
     init {
-        val ctx = context
-        if (!initEngine || !SpeechRecognizer.isRecognitionAvailable(ctx)) {
+        if (!initEngine || !SpeechRecognizer.isRecognitionAvailable(context)) {
             state = SttState.UNAVAILABLE
         } else {
             recognizer = try {
                 // The application context is used so the recognizer does not hold on to the
                 // caller's context.
-                SpeechRecognizer.createSpeechRecognizer(ctx.applicationContext).apply {
+                SpeechRecognizer.createSpeechRecognizer(context.applicationContext).apply {
                     setRecognitionListener(listener)
                 }
             } catch (e: RuntimeException) {

@@ -73,8 +73,7 @@ private const val IMAGE_PICK_TIMEOUT_MILLIS: Long = 300_000
 @Composable
 fun WebAppScreen(modifier: Modifier = Modifier) {
     // In inspection mode this returns before any controller, launcher or WebView is created.
-    val isPreview: Boolean = LocalInspectionMode.current
-    if (isPreview) {
+    if (LocalInspectionMode.current) {
         WebAppMessage(
             text = stringResource(R.string.webapp_preview),
             modifier = modifier,
@@ -195,11 +194,10 @@ fun WebAppScreen(modifier: Modifier = Modifier) {
         }
     }
 
-    val showFailure: Boolean = loadFailed.value
     // Returning here drops the AndroidView, so onRelease destroys the WebView. Retry builds a new
     // one, and the bumped token makes it load. loadState is remembered, so the URL alone would
     // match.
-    if (showFailure) {
+    if (loadFailed.value) {
         WebAppFailure(
             onRetry = {
                 loadFailed.value = false
@@ -218,7 +216,7 @@ fun WebAppScreen(modifier: Modifier = Modifier) {
 
     // Example: with MAX_ROLLBACK_TRIES = 2, errors at counts 0 and 1 schedule reloadAfterError,
     // and an error at count 2 sets loadFailed.
-    val onMainFrameError: () -> Unit = onMainFrameError@{
+    val onMainFrameError: () -> Unit = {
         val atLimit: Boolean = retryCount.intValue >= MAX_ROLLBACK_TRIES
         if (atLimit) {
             loadFailed.value = true
@@ -230,7 +228,7 @@ fun WebAppScreen(modifier: Modifier = Modifier) {
 
     AndroidView(
         modifier = modifier.fillMaxSize(),
-        factory = factory@{ ctx ->
+        factory = { ctx ->
             val webView: WebView = WebView(ctx)
             webView.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -258,8 +256,7 @@ fun WebAppScreen(modifier: Modifier = Modifier) {
             val needsLoad: Boolean = target != null
                 && (loadState.loadedUrl != target || loadState.token != reloadToken.intValue)
             if (needsLoad) {
-                // target is non-null here because needsLoad requires it.
-                loadState.loadedUrl = target!!
+                loadState.loadedUrl = target
                 loadState.token = reloadToken.intValue
                 // Any chooser left pending by the previous page is answered before navigating
                 // away.
@@ -363,8 +360,7 @@ private fun applySecureSettings(webView: WebView) {
 
 @SuppressLint("JavascriptInterface")
 private fun installStartupScript(webView: WebView) {
-    val supported: Boolean = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
-    if (supported) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
         WebViewCompat.addDocumentStartJavaScript(
             webView,
             BRIDGE_SHIM_JS,
